@@ -121,7 +121,7 @@ public class ProfileFragment extends Fragment {
 	private void setDeviceNameHashed(String deviceName) {
 		// Adler-32 yields a 32-bit checksum, shown as hex text and logged as an int.
 		HashFunction hf = Hashing.adler32();
-		HashCode hash = hf.hashString(deviceName);
+		HashCode hash = hf.hashUnencodedChars(deviceName);
 		Log.v("ProfileFragment", "setDeviceNameHashed: " + deviceName + "-->"
 				+ hash.toString() + "  as Int:" + hash.asInt());
 		mDeviceNameHashed.setText("Hash: " + hash.toString());

@@ -1,6 +1,6 @@
 package com.welrelin.android.groupscan.model;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * A class containing information about a remote Bluetooth device.
@@ -73,7 +73,7 @@ public final class BluetoothRemoteDevice {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this.getClass())
+		return MoreObjects.toStringHelper(this.getClass())
 			.add("name", name)
 			.add("address", address)
 			.add("rssi", rssi)

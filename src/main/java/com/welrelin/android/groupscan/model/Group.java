@@ -1,6 +1,6 @@
 package com.welrelin.android.groupscan.model;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 public class Group {
     private String id;
@@ -61,7 +61,7 @@ public class Group {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this.getClass())
+		return MoreObjects.toStringHelper(this.getClass())
 			.add("id", id)
 			.add("name", name)
 			.add("discoveryAlert", discoveryAlert)

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.text.format.DateFormat;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 public class LocationPoint {
 	
@@ -55,7 +55,7 @@ public class LocationPoint {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 			.add("date", date)
 			.add("lat", lat)
 			.add("lng", lng)

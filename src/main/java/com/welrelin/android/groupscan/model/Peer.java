@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.welrelin.android.groupscan.R;
 
 public final class Peer implements Parcelable {
@@ -211,7 +211,7 @@ public final class Peer implements Parcelable {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this.getClass())
+		return MoreObjects.toStringHelper(this.getClass())
 			.add("id", id)
 			.add("name", mName)
 			.add("deviceName", mDeviceName)

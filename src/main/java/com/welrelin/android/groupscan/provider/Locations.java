@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.common.collect.Lists;
@@ -72,8 +73,16 @@ public class Locations {
       return lastPoint;
    }
 
+   /**
+    * Deletes the peer's location points older than ageDays days before now.
+    */
    public void cleanOutdatedPeerLocationPoints(String peerDeviceAddress, int ageDays) {
-      // TODO: implement this
+      long oldestDate = System.currentTimeMillis() - ageDays * DateUtils.DAY_IN_MILLIS;
+      ContentResolver cr = context.getContentResolver();
+      String where = "peer_device_address=? AND loc_date<?";
+      int count = cr.delete(LocationsTableMetaData.CONTENT_URI, where,
+            new String[] { String.valueOf(peerDeviceAddress), String.valueOf(oldestDate) });
+      Log.v("Locations", "{db} deleted outdated location points of " + peerDeviceAddress + ": " + count);
    }
 
    /**

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Maps Android API, which is not served here: only the members that
+ * MapPeerDetailActivity and LocationPoint call. It draws no map; SupportMapFragment shows a plain
+ * TextView in which GoogleMap writes what was drawn.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+	public final float hue;
+
+	BitmapDescriptor(float hue) {
+		this.hue = hue;
+	}
+}
