@@ -108,6 +108,12 @@ public class GroupsPagerActivity extends FragmentActivity implements OnDialogDon
 			return fragment;
 		}
 
+		/** Makes notifyDataSetChanged recreate the tabs, so that each loads its peers anew. */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		@Override
 		public int getCount() {
 			return mGroups.getCount();

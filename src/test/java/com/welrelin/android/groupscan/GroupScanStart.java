@@ -6,12 +6,14 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * Starts the app under Robolectric and prints what the main screen shows: the texts of its
@@ -25,25 +27,26 @@ public class GroupScanStart {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("=== " + activity.getTitle() + " ===");
-		print(activity.getWindow().getDecorView(), "");
+		print(activity.getWindow().getDecorView());
 		System.out.println("--- menu ---");
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; menu != null && i < menu.size(); i++) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
 			System.out.println(menu.getItem(i).getTitle());
 		}
 	}
 
-	private static void print(View view, String indent) {
+	private static void print(View view) {
 		if (!view.isShown()) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + ((TextView) view).getText());
+			System.out.println(((TextView) view).getText());
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				print(group.getChildAt(i), indent + (view.getId() == View.NO_ID ? "" : "  "));
+				print(group.getChildAt(i));
 			}
 		}
 	}
