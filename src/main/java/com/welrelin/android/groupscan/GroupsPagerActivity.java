@@ -61,15 +61,8 @@ public class GroupsPagerActivity extends FragmentActivity implements OnDialogDon
 			NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
 			break;
 		case R.id.menu_item_share:
-			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("text/plain");
-			shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-					getResources().getString(R.string.share_subject));
-			shareIntent.putExtra(Intent.EXTRA_TEXT,
-					new ShareContentBuilder(this).getTextForTab(tab));
-			startActivity(Intent.createChooser(shareIntent,
-					getResources().getString(R.string.share_chooser_title)));
+			ShareContentBuilder contentBuilder = new ShareContentBuilder(this);
+			startActivity(contentBuilder.getShareChooserIntent(contentBuilder.getTextForTab(tab)));
 			break;
 		case R.id.menu_item_group_location_clear:
 			ClearGroupLocationDialogFragment

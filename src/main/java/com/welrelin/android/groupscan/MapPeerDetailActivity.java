@@ -247,19 +247,7 @@ public class MapPeerDetailActivity extends FragmentActivity implements OnDialogD
 
 	private void startShareIntent() {
 		ShareContentBuilder contentBuilder = new ShareContentBuilder(this);
-		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		shareIntent.setType("text/plain");
-		// If the task is reset from the launcher, the activity chosen to share is cleared from
-		// this task.
-		shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-				getResources().getString(R.string.share_subject));
-
 		// The body text is built by ShareContentBuilder from the peer object.
-		shareIntent.putExtra(Intent.EXTRA_TEXT,
-				contentBuilder.getTextForPeer(mPeer));
-		String chooser_title = getResources().getString(
-				R.string.share_chooser_title);
-		startActivity(Intent.createChooser(shareIntent, chooser_title));
+		startActivity(contentBuilder.getShareChooserIntent(contentBuilder.getTextForPeer(mPeer)));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.widget.EditText;
@@ -63,7 +64,11 @@ public class GroupsPagerActivityTest extends AppTestCase {
 	@Test
 	public void tabsListTheirGroupsPeersAndSearchKeepsMatchingNames() throws Exception {
 		friendsAndAStranger();
-		GroupsPagerActivity activity = openAtTab(1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.group_list)).getListView()
+				.performItemClick(null, 1, 2);
+		GroupsPagerActivity activity = Robolectric.buildActivity(GroupsPagerActivity.class, nextStartedActivity(main))
+				.setup().get();
 		assertEquals(1, activity.getViewPager().getCurrentItem());
 		assertEquals(2, activity.getViewPager().getAdapter().getCount());
 		assertEquals("Friends", activity.getViewPager().getAdapter().getPageTitle(1));

@@ -1,6 +1,7 @@
 package com.welrelin.android.groupscan.share;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.welrelin.android.groupscan.R;
 import com.welrelin.android.groupscan.model.Group;
@@ -59,6 +60,21 @@ public class ShareContentBuilder {
 		return sb.toString();
 	}
 	
+	/**
+	 * A chooser of the apps that can send this text; if the task is reset from the launcher, the
+	 * chosen app is cleared from this task.
+	 */
+	public Intent getShareChooserIntent(String text) {
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT,
+				mContext.getResources().getString(R.string.share_subject));
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+		return Intent.createChooser(shareIntent,
+				mContext.getResources().getString(R.string.share_chooser_title));
+	}
+
 	public String getTextForPeer(Peer peer) {
 		Locations locations = new Locations(mContext);
 		List<LocationPoint> locationPoints = locations.getPeerLocationPoints(peer.getAddress());
