@@ -54,6 +54,9 @@ public class ListItemsLoader extends AsyncTaskLoader<List<Peer>> {
 				if (device != null) {
 					peer.setProximityState(device.getProximityState());
 					peer.setRssi(device.getRssi());
+				} else {
+					// no signal, as the service marks a device that left range
+					peer.setRssi(-100);
 				}
 				list.add(peer);
 			}
