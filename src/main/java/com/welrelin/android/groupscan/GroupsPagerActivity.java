@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.welrelin.android.groupscan.fragments.ClearGroupLocationDialogFragment;
 import com.welrelin.android.groupscan.fragments.OnDialogDoneListener;
 import com.welrelin.android.groupscan.fragments.PeerListFragment;
-import com.welrelin.android.groupscan.model.Group;
 import com.welrelin.android.groupscan.provider.Groups;
 import com.welrelin.android.groupscan.share.ShareContentBuilder;
 
@@ -114,8 +113,7 @@ public class GroupsPagerActivity extends FragmentActivity implements OnDialogDon
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Group group = mGroups.getGroupByTabPosition(position);
-			return group.getName();
+			return mGroups.getGroupByTabPosition(position).getName();
 		}
 	}
 }
