@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -100,6 +101,16 @@ public abstract class AppTestCase {
 
 	protected void addLocation(String address, long date, double lat, double lng) {
 		new Locations(app).insertLocationPoint(address, new LocationPoint(date, lat, lng));
+	}
+
+	/** Stores location rows dated first to last for a stranger, in one statement. */
+	protected void addLocationRows(long first, long last) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("groupscan.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("WITH RECURSIVE n(i) AS (SELECT ? UNION ALL SELECT i + 1 FROM n WHERE i < ?) "
+				+ "INSERT INTO locations (peer_device_address, loc_date, lat, lng) SELECT 'X', i, 0, 0 FROM n",
+				new Object[] { first, last });
+		db.close();
 	}
 
 	protected ServiceController<BluetoothService> startService() {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.Menu;
@@ -82,11 +81,7 @@ public class MainActivityTest extends AppTestCase {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(notifications).size());
 
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("groupscan.db").getPath(), null,
-				SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 10001) "
-				+ "INSERT INTO locations (peer_device_address, loc_date, lat, lng) SELECT 'X', i, 0, 0 FROM n");
-		db.close();
+		addLocationRows(1, 10001);
 
 		selectOption(activity, menu, R.id.menu_item_service_control_button);
 		assertEquals(BluetoothService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import com.google.common.collect.ImmutableMap;
@@ -76,11 +75,7 @@ public class RulesTest extends AppTestCase {
 	@Test
 	public void historyLimitCountsMoreThanTenThousandRows() {
 		addLocation(ALICE, 1, 0, 0);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("groupscan.db").getPath(), null,
-				SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL("WITH RECURSIVE n(i) AS (SELECT 2 UNION ALL SELECT i + 1 FROM n WHERE i < 10000) "
-				+ "INSERT INTO locations (peer_device_address, loc_date, lat, lng) SELECT 'X', i, 0, 0 FROM n");
-		db.close();
+		addLocationRows(2, 10000);
 		Locations locations = new Locations(app);
 		assertFalse(locations.isMaxRowCountReached());
 		addLocation(BOB, 10001, 0, 0);
