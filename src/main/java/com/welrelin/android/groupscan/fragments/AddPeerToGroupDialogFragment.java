@@ -123,7 +123,7 @@ public class AddPeerToGroupDialogFragment extends DialogFragment implements OnCl
     @Override
     public void onSaveInstanceState(Bundle state) {
         state.putCharSequence("input", inputText.getText());
-        super.onPause();
+        super.onSaveInstanceState(state);
     }
 
 	@Override

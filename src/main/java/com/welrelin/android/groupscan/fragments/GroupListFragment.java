@@ -51,9 +51,16 @@ public class GroupListFragment extends ListFragment implements
 		Log.v("GroupListFragment", "onCreateView() invoked.");
 		groupListAdapter = new GroupListAdapter(getActivity());
 		setListAdapter(groupListAdapter);
-		// Registered on the activity each time the view is created.
+		// Registered on the activity each time the view is created, and unregistered in
+		// onDestroyView.
 		registerReceiver();
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(receiver);
 	}
 	
 	@Override

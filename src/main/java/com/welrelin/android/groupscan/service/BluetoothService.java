@@ -118,10 +118,11 @@ public class BluetoothService extends Service implements
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// the RSSI value
 				int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-				// getBluetoothClass() may return null for some devices; this line relies on a
-				// class being present.
+				// getBluetoothClass() may return null for some devices; those count as
+				// uncategorized.
 				BluetoothClass btClass = device.getBluetoothClass();
-				int bluetoothDeviceClass = btClass.getDeviceClass();
+				int bluetoothDeviceClass = (btClass != null) ? btClass.getDeviceClass()
+						: BluetoothClass.Device.Major.UNCATEGORIZED;
 				BluetoothRemoteDevice btDevice = new BluetoothRemoteDevice(device.getName(), device.getAddress(),
 						rssi, bluetoothDeviceClass);
 				
@@ -458,9 +459,10 @@ public class BluetoothService extends Service implements
 			// in progress.
 			for (BluetoothRemoteDevice device : scanResult.getMapCopy().values()) {
 				peers.updateDateLastSeen(device.getAddress(), device.getWhen());
-				// Location rows are written only while tracking is on and a waypoint exists. Each
-				// write also drops that peer's rows older than one day.
-				if (mTrackLocation && lastLocationPoint != null) {
+				// Location rows are written only while tracking is on and a waypoint exists, and
+				// only for devices seen in this cycle. Each write also drops that peer's rows older
+				// than one day.
+				if (mTrackLocation && lastLocationPoint != null && device.isInRange()) {
 					// make sure there is a DB record where this peer was last seen
 					locations.insertLocationPoint(device.getAddress(), lastLocationPoint);
 					// clean up outdated location records of this peer

@@ -24,11 +24,13 @@ public class DiscoveryAlert {
 		if (isPlaySound()) {
 			 // preparing for playing a sound alert when a device is discovered
 			String discoveryRingtone = PreferenceManager.getDefaultSharedPreferences(mContext).getString("notifications_discovery_ringtone", ""); 
-			// Uses an empty URI string when no ringtone preference exists. getRingtone can return
-			// null, which this code does not check.
+			// Uses an empty URI string when no ringtone preference exists. getRingtone returns
+			// null for an unset, silent or removed sound, and then nothing is played.
 			final Ringtone ringtone= RingtoneManager.getRingtone(mContext, Uri.parse(discoveryRingtone));
-			ringtone.isPlaying();
-		    ringtone.play();
+			if (ringtone != null) {
+				ringtone.isPlaying();
+				ringtone.play();
+			}
 		}
 		
 		if (isVibrate()) {

@@ -27,6 +27,8 @@ import com.welrelin.android.groupscan.provider.Peers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.List;
@@ -51,7 +53,7 @@ public class BluetoothServiceTest extends AppTestCase {
 	@Test
 	public void scanCyclesMergeAgeAndCountDevices() {
 		savePeer("Alice", ALICE, "2");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		startService();
 		scanCycle(device(ALICE, "alice-phone", PHONE), device(BOB, "bob-laptop", LAPTOP));
 
@@ -59,16 +61,18 @@ public class BluetoothServiceTest extends AppTestCase {
 		assertEquals(ProximityState.IN_RANGE, stateOf(BOB));
 		assertTrue(new Peers(app).findPeerByAddress(ALICE).getLastSeen() > 0);
 		assertEquals(1, lastBroadcastScanCount());
-		String groups = textOf(main.findViewById(R.id.group_list));
+		String groups = textOf(main.get().findViewById(R.id.group_list));
 		assertTrue(groups, groups.contains("Unknown\n1 of 1 in range\nFriends\n1 of 1 in range"));
 
+		// a rotated screen's group list leaves no receiver behind for the next scans
+		main.recreate();
 		scanCycle();
 		assertEquals(ProximityState.JUST_LEFT_RANGE, stateOf(ALICE));
 		assertEquals(-100, BluetoothDeviceScanResult.INSTANCE.getMap().get(ALICE).getRssi());
 		scanCycle();
 		assertEquals(ProximityState.OUT_OF_RANGE, stateOf(BOB));
 		assertEquals(3, lastBroadcastScanCount());
-		groups = textOf(main.findViewById(R.id.group_list));
+		groups = textOf(main.get().findViewById(R.id.group_list));
 		assertTrue(groups, groups.contains("Unknown\n0 of 1 in range\nFriends\n0 of 1 in range"));
 	}
 
@@ -76,10 +80,13 @@ public class BluetoothServiceTest extends AppTestCase {
 	public void scanFilterKeepsOnlyTheChosenMajorClass() {
 		prefs().edit().putBoolean("scan_filter_enable", true).commit();
 		startService();
-		scanCycle(device(ALICE, "alice-phone", PHONE), device(BOB, "bob-laptop", LAPTOP));
+		// Carol's device reports no class: uncategorized, so the phone filter drops it
+		scanCycle(device(ALICE, "alice-phone", PHONE), device(BOB, "bob-laptop", LAPTOP),
+				ShadowBluetoothDevice.newInstance(CAROL));
 		Map<String, ?> result = BluetoothDeviceScanResult.INSTANCE.getMap();
 		assertTrue(result.containsKey(ALICE));
 		assertFalse(result.containsKey(BOB));
+		assertFalse(result.containsKey(CAROL));
 	}
 
 	@Test
@@ -114,7 +121,7 @@ public class BluetoothServiceTest extends AppTestCase {
 		addLocation(ALICE, now - DateUtils.HOUR_IN_MILLIS, 11, 11);
 		addLocation(CAROL, now - 2 * DateUtils.DAY_IN_MILLIS, 30, 30);
 		startService();
-		scanCycle(device(ALICE, "alice-phone", PHONE));
+		scanCycle(device(ALICE, "alice-phone", PHONE), device(BOB, "bob-laptop", LAPTOP));
 		// no fix yet: nothing is stored
 		assertEquals(2, new Locations(app).getPeerLocationPoints(ALICE).size());
 
@@ -132,6 +139,8 @@ public class BluetoothServiceTest extends AppTestCase {
 		assertEquals(48.1, alice.get(1).getLat(), 0);
 		assertEquals(11.5, alice.get(1).getLng(), 0);
 		assertEquals(1, new Locations(app).getPeerLocationPoints(CAROL).size());
+		// Bob, not seen in the cycle with the fix, was not there
+		assertTrue(new Locations(app).getPeerLocationPoints(BOB).isEmpty());
 	}
 
 	private boolean vibrated() {
@@ -145,7 +154,9 @@ public class BluetoothServiceTest extends AppTestCase {
 	public void alertVibratesWhenAWatchedMemberOrAStrangerComesIntoRange() {
 		savePeer("Alice", ALICE, "2");
 		savePeer("Carol", CAROL, "3");
-		prefs().edit().putBoolean("notifications_discovery_vibrate", true).commit();
+		// the sound is on too, with no ringtone chosen: there is nothing to play
+		prefs().edit().putBoolean("notifications_discovery_vibrate", true)
+				.putBoolean("notifications_discovery_alert", true).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		selectContextItem(main, R.id.group_list_context_menu_set_dicovery_alert, 1, 2);
 		startService();
