@@ -180,9 +180,9 @@ public class MapPeerDetailActivity extends FragmentActivity implements OnDialogD
 								R.string.free_version_location_history_limit),
 						Toast.LENGTH_LONG).show();
 			}
-			// get last one and show it
-			locationPoint = locationPoints.get(locationPoints.size() - 1);
-			// The camera target is the last element of the full list, at zoom 15.5.
+			// get the last one drawn and show it
+			locationPoint = locationPoints.get(i - 1);
+			// The camera target is the last point drawn (the 11th in the free version), at zoom 15.5.
 			CameraPosition cameraPosition = new CameraPosition.Builder()
 					.target(locationPoint.asLatLng()) // Sets the center of the
 														// map

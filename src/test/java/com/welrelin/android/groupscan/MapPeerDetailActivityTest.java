@@ -58,7 +58,7 @@ public class MapPeerDetailActivityTest extends AppTestCase {
 	public void freeVersionShowsElevenPointsAndSharesNoHistory() {
 		MapPeerDetailActivity map = mapOf(aliceWithPoints(15));
 		assertEquals(11, markers(drawn(map)));
-		assertTrue(drawn(map).contains("line of 11 points\ncamera on 15.0,25.0"));
+		assertTrue(drawn(map).contains("line of 11 points\ncamera on 11.0,21.0"));
 		assertEquals("The free version shows the first 11 points only", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(map).clickMenuItem(R.id.menu_item_share);

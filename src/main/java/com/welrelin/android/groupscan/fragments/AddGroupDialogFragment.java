@@ -81,7 +81,7 @@ public class AddGroupDialogFragment extends DialogFragment implements OnClickLis
         // Keeps the typed text so onCreateView can restore it after recreation.
         state.putCharSequence("input", inputText.getText());
         
-        super.onPause();
+        super.onSaveInstanceState(state);
     }
 
 	@Override

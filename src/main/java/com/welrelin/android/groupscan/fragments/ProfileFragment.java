@@ -96,10 +96,12 @@ public class ProfileFragment extends Fragment {
 					// keywords are typed.
 					String newDeviceName = mProfileKeywords.getText().toString();
 					Log.d("ProfileFragment", "change to: " + newDeviceName);
-					bluetoothAdapter.setName(newDeviceName);
-					// The label is refreshed straight away; the adapter may not report the new
-					// name yet.
-					loadBtDeviceName();
+					// The adapter applies the name later and may not report it yet, so the label
+					// shows the name that it accepted.
+					if (bluetoothAdapter.setName(newDeviceName)) {
+						mDeviceName.setText("BT Device Name: " + newDeviceName);
+						setDeviceNameHashed(newDeviceName);
+					}
 					Log.d("ProfileFragment", "new BT device name: "
 							+ bluetoothAdapter.getName());
 				}

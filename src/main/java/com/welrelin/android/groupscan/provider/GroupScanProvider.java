@@ -247,19 +247,19 @@ public class GroupScanProvider extends ContentProvider {
 		case GROUPS:
 			// The second argument is the nullColumnHack column, letting an empty ContentValues
 			// still insert a row with that column null.
-			rowId = db.insert(GroupsTableMetaData.TABLE, GroupsTableMetaData.GROUP_NAME, initialValues);
-			// A failed insert returns -1, which still becomes a URI ending in "/-1" and still
-			// triggers a notification.
+			// A failed insert throws SQLException, so no URI is returned and no notification is
+			// sent for it.
+			rowId = db.insertOrThrow(GroupsTableMetaData.TABLE, GroupsTableMetaData.GROUP_NAME, initialValues);
 			insertedUri = ContentUris.withAppendedId(GroupsTableMetaData.CONTENT_URI, rowId);
 			notifyChange(insertedUri);
 			break;
 		case PEERS:
-			rowId = db.insert(PeersTableMetaData.TABLE, PeersTableMetaData.PEER_NAME, initialValues);
+			rowId = db.insertOrThrow(PeersTableMetaData.TABLE, PeersTableMetaData.PEER_NAME, initialValues);
 			insertedUri = ContentUris.withAppendedId(PeersTableMetaData.CONTENT_URI, rowId);
 			notifyChange(insertedUri);
 			break;
 		case LOCATIONS:
-			rowId = db.insert(LocationsTableMetaData.TABLE, LocationsTableMetaData.PEER_DEVICE_ADDRESS, initialValues);
+			rowId = db.insertOrThrow(LocationsTableMetaData.TABLE, LocationsTableMetaData.PEER_DEVICE_ADDRESS, initialValues);
 			insertedUri = ContentUris.withAppendedId(LocationsTableMetaData.CONTENT_URI, rowId);
 			notifyChange(insertedUri);
 			break;
