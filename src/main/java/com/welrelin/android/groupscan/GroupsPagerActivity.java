@@ -92,8 +92,7 @@ public class GroupsPagerActivity extends FragmentActivity implements OnDialogDon
 		@Override
 		public Fragment getItem(int position) {
 			Bundle args = new Bundle();
-			// PeerListFragment reads the group id under "tabPosition"
-			args.putString("tabPosition", mGroups.getGroupByTabPosition(position).getId());
+			args.putString("group_id", mGroups.getGroupByTabPosition(position).getId());
 			args.putInt("group_tab_position", position);
 			PeerListFragment fragment = new PeerListFragment();
 			fragment.setArguments(args);

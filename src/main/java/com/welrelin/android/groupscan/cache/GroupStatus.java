@@ -25,8 +25,8 @@ public enum GroupStatus {
 		return unknownGroupTotalCount;
 	}
 
-	public void setUnknownGroupTotalCount(int assignedNameCount) {
-		this.unknownGroupTotalCount = assignedNameCount;
+	public void setUnknownGroupTotalCount(int unknownGroupTotalCount) {
+		this.unknownGroupTotalCount = unknownGroupTotalCount;
 	}
 
 }

@@ -50,7 +50,7 @@ public class ClearGroupLocationDialogFragment extends DialogFragment {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					clearLocationHistioryForGroup(groupTabPosition);
+					clearLocationHistoryForGroup(groupTabPosition);
 					// Listener is called after deletion finishes, on the dialog's thread.
 					mListener.onDialogDone("ClearGroupLocationDialogFragment", false, null);
 				}
@@ -84,7 +84,7 @@ public class ClearGroupLocationDialogFragment extends DialogFragment {
 	 * Groups are reloaded so the tab position resolves against current data; an unmatched position
 	 * yields null and fails at getId.
 	 */
-	private void clearLocationHistioryForGroup(int groupTabPosition) {
+	private void clearLocationHistoryForGroup(int groupTabPosition) {
 		Groups groups = new Groups(getActivity());
 		groups.loadFromDb();
 		Group group = groups.getGroupByTabPosition(groupTabPosition);

@@ -72,9 +72,7 @@ public class PeerListFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.v("PeerListFragment", "onCreateView() invoked.");
-		// The "tabPosition" argument holds the group id used by the loader and the context menu,
-		// not a tab index.
-		mGroupId = getArguments().getString("tabPosition");
+		mGroupId = getArguments().getString("group_id");
 		mGroupTab = getArguments().getInt("group_tab_position");
 
 		return super.onCreateView(inflater, container, savedInstanceState);

@@ -28,14 +28,14 @@ public class Locations {
 
    public List<LocationPoint> getPeerLocationPoints(String peerDeviceAddress) {
       List<LocationPoint> locationList = null;
-      Uri peersUri = LocationsTableMetaData.CONTENT_URI;
+      Uri locationUri = LocationsTableMetaData.CONTENT_URI;
       ContentResolver cr = context.getContentResolver();
       // sqlEscapeString quotes the value, and String.valueOf turns a null address into the literal
       // text "null", so a null address matches rows stored under that string rather than SQL NULL.
       String where = "peer_device_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(peerDeviceAddress));
       Cursor c = null;
       try {
-         c = cr.query(peersUri, null, where, null, null);
+         c = cr.query(locationUri, null, where, null, null);
          locationList = getLocationsAsList(c);
       } finally {
          if (c != null) {
@@ -51,12 +51,12 @@ public class Locations {
    public LocationPoint getPeerLastSeenLocationPoint(String peerDeviceAddress) {
       LocationPoint lastPoint = null;
 
-      Uri peersUri = LocationsTableMetaData.CONTENT_URI;
+      Uri locationUri = LocationsTableMetaData.CONTENT_URI;
       ContentResolver cr = context.getContentResolver();
       String where = "peer_device_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(peerDeviceAddress));
       Cursor c = null;
       try {
-         c = cr.query(peersUri, null, where, null, null);
+         c = cr.query(locationUri, null, where, null, null);
          // move to last row of cursor
          if (c.moveToLast()) {
             int locDateIndex = c.getColumnIndex("loc_date");
@@ -100,8 +100,8 @@ public class Locations {
       cv.put("loc_date", point.getDate());
       cv.put("lat", point.getLat());
       cv.put("lng", point.getLng());
-      Uri peersUri = LocationsTableMetaData.CONTENT_URI;
-      cr.insert(peersUri, cv);
+      Uri locationUri = LocationsTableMetaData.CONTENT_URI;
+      cr.insert(locationUri, cv);
    }
 
    private List<LocationPoint> getLocationsAsList(Cursor c) {
@@ -129,9 +129,9 @@ public class Locations {
    public void deleteByAddress(String peerAddress) {
       Log.v("Locations", "{db} delete from db.... peerAddress=" + peerAddress);
       ContentResolver cr = context.getContentResolver();
-      Uri peerUri = LocationsTableMetaData.CONTENT_URI;
+      Uri locationUri = LocationsTableMetaData.CONTENT_URI;
       String where = "peer_device_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(peerAddress));
-      cr.delete(peerUri, where, null);
+      cr.delete(locationUri, where, null);
    }
 
    // Delete old records leaving the 500 newest (latest) rows only.

@@ -87,24 +87,24 @@ public class Peers {
       List<Peer> peerList = Lists.newLinkedList();
       // The column set and the conversion order must match getPeersAsMap, findPeerByAddress and
       // getAsMap, which repeat the same mapping.
-      int id = c.getColumnIndex("_id");
+      int idIndex = c.getColumnIndex("_id");
       int peerNameIndex = c.getColumnIndex("peer_name");
       int peerDeviceNameIndex = c.getColumnIndex("peer_device_name");
       int peerDeviceAddressIndex = c.getColumnIndex("peer_device_address");
       int peerDateLastSeenIndex = c.getColumnIndex("peer_date_last_seen");
-      int peerBluetoothDeviceIndex = c.getColumnIndex("peer_bt_device_class");
+      int peerBluetoothDeviceClassIndex = c.getColumnIndex("peer_bt_device_class");
       int peerGroupIdIndex = c.getColumnIndex("peer_group_id");
       c.moveToFirst();
       while (!c.isAfterLast()) {
          Peer peer = new Peer();
-         peer.setId(c.getString(id));
+         peer.setId(c.getString(idIndex));
          peer.setName(c.getString(peerNameIndex));
          peer.setDeviceName(c.getString(peerDeviceNameIndex));
          peer.setAddress(c.getString(peerDeviceAddressIndex));
          peer.setLastSeen(c.getLong(peerDateLastSeenIndex));
          // The stored value is the int from BluetoothDeviceClass.getValue(), written by update and
          // insert, and it is converted back here.
-         peer.setDeviceClass(BluetoothDeviceClass.valueOf(c.getInt(peerBluetoothDeviceIndex)));
+         peer.setDeviceClass(BluetoothDeviceClass.valueOf(c.getInt(peerBluetoothDeviceClassIndex)));
          peer.setGroupId(c.getString(peerGroupIdIndex));
          peerList.add(peer);
          Log.v("Peers", "getPeersAsList -- loaded peer: " + peer);
@@ -115,22 +115,22 @@ public class Peers {
    
    private Map<String, Peer> getPeersAsMap(Cursor c) {
       Map<String, Peer> peerMap = Maps.newHashMap();
-      int id = c.getColumnIndex("_id");
+      int idIndex = c.getColumnIndex("_id");
       int peerNameIndex = c.getColumnIndex("peer_name");
       int peerDeviceNameIndex = c.getColumnIndex("peer_device_name");
       int peerDeviceAddressIndex = c.getColumnIndex("peer_device_address");
       int peerDateLastSeenIndex = c.getColumnIndex("peer_date_last_seen");
-      int peerBluetoothDeviceIndex = c.getColumnIndex("peer_bt_device_class");
+      int peerBluetoothDeviceClassIndex = c.getColumnIndex("peer_bt_device_class");
       int peerGroupIdIndex = c.getColumnIndex("peer_group_id");
       c.moveToFirst();
       while (!c.isAfterLast()) {
          Peer peer = new Peer();
-         peer.setId(c.getString(id));
+         peer.setId(c.getString(idIndex));
          peer.setName(c.getString(peerNameIndex));
          peer.setDeviceName(c.getString(peerDeviceNameIndex));
          peer.setAddress(c.getString(peerDeviceAddressIndex));
          peer.setLastSeen(c.getLong(peerDateLastSeenIndex));
-         peer.setDeviceClass(BluetoothDeviceClass.valueOf(c.getInt(peerBluetoothDeviceIndex)));
+         peer.setDeviceClass(BluetoothDeviceClass.valueOf(c.getInt(peerBluetoothDeviceClassIndex)));
          peer.setGroupId(c.getString(peerGroupIdIndex));
          // Keyed by address: if several rows share an address, the last row read replaces the
          // earlier ones.
@@ -227,7 +227,7 @@ public class Peers {
          // Returns a peer only when exactly one row matches. Zero rows, or duplicate rows for one
          // address, both give null.
          if (c.getCount() == 1) {
-            int id = c.getColumnIndex("_id");
+            int idIndex = c.getColumnIndex("_id");
             int peerNameIndex = c.getColumnIndex("peer_name");
             int peerDeviceNameIndex = c.getColumnIndex("peer_device_name");
             int peerDeviceAddressIndex = c.getColumnIndex("peer_device_address");
@@ -236,7 +236,7 @@ public class Peers {
             int peerGroupIdIndex = c.getColumnIndex("peer_group_id");
             c.moveToFirst();
             peer = new Peer();
-            peer.setId(c.getString(id));
+            peer.setId(c.getString(idIndex));
             peer.setName(c.getString(peerNameIndex));
             peer.setDeviceName(c.getString(peerDeviceNameIndex));
             peer.setAddress(c.getString(peerDeviceAddressIndex));
@@ -263,22 +263,22 @@ public class Peers {
       Cursor c = null;
       try {
          c = cr.query(peersUri, null, null, null, null);
-         int id = c.getColumnIndex("_id");
+         int idIndex = c.getColumnIndex("_id");
          int peerNameIndex = c.getColumnIndex("peer_name");
          int peerDeviceNameIndex = c.getColumnIndex("peer_device_name");
          int peerDeviceAddressIndex = c.getColumnIndex("peer_device_address");
          int peerDateLastSeenIndex = c.getColumnIndex("peer_date_last_seen");
-         int peerBluetoothDeviceIndex = c.getColumnIndex("peer_bt_device_class");
+         int peerBluetoothDeviceClassIndex = c.getColumnIndex("peer_bt_device_class");
          int peerGroupIdIndex = c.getColumnIndex("peer_group_id");
          c.moveToFirst();
          while (!c.isAfterLast()) {
             Peer peer = new Peer();
-            peer.setId(c.getString(id));
+            peer.setId(c.getString(idIndex));
             peer.setName(c.getString(peerNameIndex));
             peer.setDeviceName(c.getString(peerDeviceNameIndex));
             peer.setAddress(c.getString(peerDeviceAddressIndex));
             peer.setLastSeen(c.getLong(peerDateLastSeenIndex));
-            peer.setDeviceClass(BluetoothDeviceClass.valueOf(c.getInt(peerBluetoothDeviceIndex)));
+            peer.setDeviceClass(BluetoothDeviceClass.valueOf(c.getInt(peerBluetoothDeviceClassIndex)));
             peer.setGroupId(c.getString(peerGroupIdIndex));
             peerMap.put(peer.getAddress(), peer);
             c.moveToNext();

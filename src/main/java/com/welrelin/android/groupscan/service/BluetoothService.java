@@ -235,7 +235,7 @@ public class BluetoothService extends Service implements
 		super.onStartCommand(intent, flags, startId);
 
 		// only start scanning if the device supports bluetooth
-		if (isBluetoothEnabled()) {
+		if (isBluetoothSupported()) {
 			// This point is also reached when the adapter exists but is disabled. Discovery is
 			// then requested anyway, and STATE_ON restarts it later.
 			readPrefs();
@@ -322,7 +322,7 @@ public class BluetoothService extends Service implements
 	 * Besides the check, this stores the adapter in mBluetooth for later calls. It returns true
 	 * even when Bluetooth is turned off and only warns the user then.
 	 */
-	private boolean isBluetoothEnabled() {
+	private boolean isBluetoothSupported() {
 		mBluetooth = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetooth == null) {
 			Log.w("BluetoothService", "Device doesn't support Bluetooth");
