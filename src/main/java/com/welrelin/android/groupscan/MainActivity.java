@@ -293,9 +293,9 @@ public class MainActivity extends FragmentActivity implements OnDialogDoneListen
 	 */
 	private void makeBluetoothDiscoverable() {
 		Intent discoverableIntent = new Intent(
-				android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+				BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		discoverableIntent.putExtra(
-				android.bluetooth.BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
+				BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION,
 				0);
 		startActivity(discoverableIntent);
 

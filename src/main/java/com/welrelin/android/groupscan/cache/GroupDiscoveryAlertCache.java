@@ -12,7 +12,6 @@ import com.welrelin.android.groupscan.provider.Peers;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
 
 /**
@@ -41,8 +40,7 @@ public enum GroupDiscoveryAlertCache {
 	 * Only marks addresses already present; it never adds or removes entries.
 	 */
 	public void setAllOutOfRange() {
-		Set<String> addressList = map.keySet();
-    	for (String address : addressList) {
+    	for (String address : map.keySet()) {
     		map.put(address, ProximityState.OUT_OF_RANGE);
     	}
 	}

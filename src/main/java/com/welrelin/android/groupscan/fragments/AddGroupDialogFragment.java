@@ -12,7 +12,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.welrelin.android.groupscan.R;
 
@@ -48,8 +47,7 @@ public class AddGroupDialogFragment extends DialogFragment implements OnClickLis
 		super.onCreate(state);
 		
 		setCancelable(true);
-		int style = DialogFragment.STYLE_NORMAL, theme = 0;
-		setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NORMAL, 0);
 	}
 
 	@Override
@@ -105,9 +103,6 @@ public class AddGroupDialogFragment extends DialogFragment implements OnClickLis
 			if (inputText.getText().length() != 0) {
 				cancelled = false; 
 			}
-			// Reads the text again from the dialog's own view; it hides the field of the same
-			// name.
-			TextView inputText = (TextView) getView().findViewById(R.id.input_text);
 			((OnDialogDoneListener) parent).onDialogDone(getTag(), cancelled, inputText.getText());
 			dismiss();
 		} else if (v.getId() == R.id.btn_cancel) {

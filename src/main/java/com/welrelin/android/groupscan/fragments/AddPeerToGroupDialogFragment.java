@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.common.collect.Lists;
 import com.welrelin.android.groupscan.R;
@@ -56,8 +55,7 @@ public class AddPeerToGroupDialogFragment extends DialogFragment implements OnCl
 		super.onCreate(state);
 		
 		setCancelable(true);
-		int style = DialogFragment.STYLE_NORMAL, theme = 0;
-		setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NORMAL, 0);
 	}
 
 	@Override
@@ -73,7 +71,7 @@ public class AddPeerToGroupDialogFragment extends DialogFragment implements OnCl
 
 		inputText = (EditText) v.findViewById(R.id.input_text);
 
-		mPeer = (Peer) getArguments().getParcelable("com.welrelin.android.groupscan.model.Peer");
+		mPeer = getArguments().getParcelable("com.welrelin.android.groupscan.model.Peer");
 		// The peer's current name is shown first; saved state, if any, replaces it next.
 		inputText.setText(mPeer.getName());
 		
@@ -142,7 +140,6 @@ public class AddPeerToGroupDialogFragment extends DialogFragment implements OnCl
 	public void onClick(View v) {
 		Fragment parent = getTargetFragment();
 		if (v.getId() == R.id.btn_save) {
-			TextView inputText = (TextView) getView().findViewById(R.id.input_text);
 			Spinner groupListSpinner = (Spinner) getView().findViewById(R.id.group_list_spinner);
 			int position = groupListSpinner.getSelectedItemPosition();
 			// Spinner position maps straight into mGroupList because both were built in the same

@@ -155,7 +155,7 @@ public class PeerListFragment extends ListFragment implements
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 
-		Peer peer = (Peer) peerListAdapter.getItem(position);
+		Peer peer = peerListAdapter.getItem(position);
 		Intent detailIntent = new Intent(this.getActivity(),
 				PeerDetailActivity.class);
 		detailIntent.putExtra("peer_data", peer);
@@ -238,7 +238,7 @@ public class PeerListFragment extends ListFragment implements
 			// make sure that the selected position is still within the adapter data
 			if (info.position < peerListAdapter.getCount()) {
 
-				Peer peer = (Peer) peerListAdapter.getItem(info.position);
+				Peer peer = peerListAdapter.getItem(info.position);
 
 				// add to another group
 				if (item.getItemId() == R.id.peer_list_context_menu_move_to_group_item) {
@@ -296,7 +296,7 @@ public class PeerListFragment extends ListFragment implements
 
 		// set context menu header
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		Peer peer = (Peer) peerListAdapter.getItem(info.position);
+		Peer peer = peerListAdapter.getItem(info.position);
 		if (peer == null) {
 			menu.setHeaderTitle(R.string.peer_list_context_menu_header);
 		} else {

@@ -51,7 +51,7 @@ public class MarkerColor {
 		final int TOTAL_COLORS = 12; 
 		// Twelve evenly spaced hues, 30 degrees apart: index 14 gives 14 % 12 = 2, so 60.
 		int idx = index % TOTAL_COLORS;
-		return (int) ((360 / TOTAL_COLORS) * idx);
+		return (360 / TOTAL_COLORS) * idx;
 	}
 
 }

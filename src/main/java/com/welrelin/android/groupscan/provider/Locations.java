@@ -107,9 +107,6 @@ public class Locations {
    private List<LocationPoint> getLocationsAsList(Cursor c) {
       List<LocationPoint> locationList = Lists.newLinkedList();
 
-      // These two lookups discard their results and have no effect on the loop below.
-      c.getColumnIndex("_id");
-      c.getColumnIndex("peer_device_address");
       int locDateIndex = c.getColumnIndex("loc_date");
       int latIndex = c.getColumnIndex("lat");
       int lngIndex = c.getColumnIndex("lng");

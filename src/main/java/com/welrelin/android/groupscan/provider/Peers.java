@@ -174,9 +174,8 @@ public class Peers {
       cv.put("peer_group_id", peer.getGroupId());
       Uri peersUri = PeersTableMetaData.CONTENT_URI;
       String where = "peer_device_address=" + DatabaseUtils.sqlEscapeString(String.valueOf(peer.getAddress()));
-      int numRowsUpdated = 0;
       // if no rows updated, then this is a new Peer: insert it to db
-      numRowsUpdated = cr.update(peersUri, cv, where, null);
+      int numRowsUpdated = cr.update(peersUri, cv, where, null);
       if (numRowsUpdated == 0) {
     	  // The update and the insert are separate provider calls, so a concurrent insert in
     	  // between can create a duplicate address row.

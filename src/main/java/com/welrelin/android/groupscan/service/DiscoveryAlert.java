@@ -28,7 +28,6 @@ public class DiscoveryAlert {
 			// null for an unset, silent or removed sound, and then nothing is played.
 			final Ringtone ringtone= RingtoneManager.getRingtone(mContext, Uri.parse(discoveryRingtone));
 			if (ringtone != null) {
-				ringtone.isPlaying();
 				ringtone.play();
 			}
 		}
