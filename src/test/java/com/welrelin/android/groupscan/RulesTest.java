@@ -29,7 +29,7 @@ import org.junit.Test;
 import java.util.Collections;
 import java.util.Map;
 
-/** The rules that the jobs rest on. */
+/** The rules that the app's features rest on. */
 public class RulesTest extends AppTestCase {
 
 	@Test

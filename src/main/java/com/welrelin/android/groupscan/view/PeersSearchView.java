@@ -2,6 +2,7 @@ package com.welrelin.android.groupscan.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.widget.SearchView;
 
 public class PeersSearchView extends SearchView {
@@ -14,7 +15,7 @@ public class PeersSearchView extends SearchView {
 	 * again.
 	 */
 	@Override
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void onActionViewCollapsed() {
 		// Clear the query when the search view is collapsed.
 		setQuery("", false);
